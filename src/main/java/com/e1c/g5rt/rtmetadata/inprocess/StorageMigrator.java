@@ -52,7 +52,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -141,7 +140,7 @@ public final class StorageMigrator {
       IG5DataLayer dataLayer, IDatabaseConnectionInfo connectionInfo) {
     try (ITreeSqlConnection connection =
         dataLayer.createConnection(
-            connectionInfo, SnapshotStorageSchema.DEPENDENCIES, FakeTreeSqlCache.INSTANCE)) {
+            connectionInfo, SnapshotStorageSchema.DERIVATIVE_DEPENDENCIES, FakeTreeSqlCache.INSTANCE)) {
 
       // Seeds the single counter row with 0, with the Undefined value as its key.
       connection.executeDml(
@@ -230,7 +229,7 @@ public final class StorageMigrator {
             try (ITreeSqlConnection connection =
                 dataLayer.createConnection(
                     connectionInfo,
-                    SnapshotStorageSchema.DEPENDENCIES,
+                    SnapshotStorageSchema.DERIVATIVE_DEPENDENCIES,
                     FakeTreeSqlCache.INSTANCE)) {
 
               // Stays 0 when mdd_snapshots is empty, because MAX then returns null.
@@ -329,13 +328,13 @@ public final class StorageMigrator {
                     .orderBy(fields("storageID", "tag", "rev")))) {
 
       List<NamedHash> namedHashes = new ArrayList<>();
-      Map<ByteString, ByteString> contents = new HashMap<>();
+      HashMap<ByteString, ByteString> contents = new HashMap<>();
       String prevStorageId = null;
       String prevTag = null;
       int prevRev = 0;
       int[] mainSnapshotPath = new int[0];
 
-      MessageDigest md = DigestUtils.createDigest();
+      MessageDigest md = DigestUtils.newMessageDigest();
 
       for (ITreeSqlRow row : runtimeMetadataRows) {
         String storageId = row.getString("storageID");
@@ -364,7 +363,7 @@ public final class StorageMigrator {
           if (prevStorageId.equals(storageId) && prevTag.equals(tag)) {
             var snapshotPath =
                 snapshotsManager.findSnapshot((RtMetadataSnapshotImpl) resultSnapshot);
-            mainSnapshotPath = snapshotPath.getKeys();
+            mainSnapshotPath = snapshotPath.getSnapshotChain();
           } else {
             mainSnapshotPath = new int[0];
           }
@@ -387,8 +386,8 @@ public final class StorageMigrator {
           namedHashes.add(new NamedHash(path, mdHash));
 
         } else {
-          // Rows without data still keep their path, recorded under NULL_HASH.
-          namedHashes.add(new NamedHash(path, DigestUtils.NULL_HASH));
+          // Rows without data still keep their path, recorded under EMPTY_HASH.
+          namedHashes.add(new NamedHash(path, DigestUtils.EMPTY_HASH));
         }
       }
       // The loop always leaves the last group unsaved; an empty legacy table saves nothing.

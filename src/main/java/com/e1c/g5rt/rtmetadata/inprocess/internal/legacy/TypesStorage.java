@@ -49,23 +49,23 @@ public final class TypesStorage
 
   @Override
   public G5TypeSpec findTypeById(RtMetadataSnapshot metadataSnapshot, String typeId) {
-    return getTypeRegistry(metadataSnapshot).findTypeById(typeId);
+    return getTypeRegistry(metadataSnapshot).findById(typeId);
   }
 
   @Override
   public List<G5TypeSpec> findTypesByName(RtMetadataSnapshot metadataSnapshot, Name name, @Nullable IEnvironmentType type) {
-    return getTypeRegistry(metadataSnapshot).findTypesByName(name, type);
+    return getTypeRegistry(metadataSnapshot).findByName(name, type);
   }
 
   @Override
   public <T> Set<T> findTypesByIndex(RtMetadataSnapshot metadataSnapshot, String indexName, Object typeNature,
       Class<? extends T> clazz) {
-      return getTypeRegistry(metadataSnapshot).findTypesByIndex(indexName, typeNature);
+      return getTypeRegistry(metadataSnapshot).findByIndex(indexName, typeNature);
   }
 
   @Override
   public Collection<G5TypeSpec> getAllTypes(RtMetadataSnapshot metadataSnapshot, @Nullable IEnvironmentType type) {
-    return getTypeRegistry(metadataSnapshot).getAllTypes(type);
+    return getTypeRegistry(metadataSnapshot).getAll(type);
   }
 
   TypeSet getTypeRegistry(RtMetadataSnapshot snapshot) {

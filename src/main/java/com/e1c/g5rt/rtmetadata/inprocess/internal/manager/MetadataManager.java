@@ -328,10 +328,10 @@ public final class MetadataManager {
       RtMetadataToWrite rtMetadataToWrite) {
     SnapshotInfo oldSnapshotInfo = repository.findSnapshot((RtMetadataSnapshotImpl) snapshot);
     Map<String, NamedHash> hashMap = new HashMap<>(rtMetadataToWrite.getData().size());
-    Map<ByteString, ByteString> dataMap = new HashMap<>();
+    HashMap<ByteString, ByteString> dataMap = new HashMap<>();
     // digest() resets the digest, so one instance serves all entries and each hash covers only its
     // own bytes.
-    MessageDigest messageDigest = DigestUtils.newDigest();
+    MessageDigest messageDigest = DigestUtils.newMessageDigest();
 
     for (RtMetadataToWrite.Data data : rtMetadataToWrite.getData()) {
       // A null object is written as EMPTY_HASH and stores no data; reading it back yields the
@@ -694,7 +694,9 @@ public final class MetadataManager {
         resolvedMetadata = putIfAbsentOrGet(this.metadataByHash, hash, typeSetMetadata.metadata);
       }
 
-      info.putNewMetadataIntoMap(resolvedMetadata, typeSetMetadata.typeSet, snapshotKey);
+      // A variant goes in as its MetadataInfo, so that it is stored at this snapshot's key.
+      info.putNewMetadataIntoMap(
+          typeSetMetadata.hasTypes() ? this.metadataByHash.get(hash) : resolvedMetadata, typeSetMetadata.typeSet, snapshotKey);
 
       loadedMetadata.put(info.path, resolvedMetadata);
     }
@@ -738,6 +740,9 @@ public final class MetadataManager {
         MetadataInfo metadataInfo = (MetadataInfo) metadata;
 
         metadata = null;
+        // A variant, or the placeholder for one, is valid only for this snapshot's type set, so it
+        // is stored at this snapshot's key.
+        foundKey = snapshotInfo.getSnapshotKey();
 
         // without a type set the variant cannot be chosen, so the entry stays not loaded
         if (typeSet != null) {
@@ -745,9 +750,6 @@ public final class MetadataManager {
 
           if (foundId != null) {
             metadata = metadataInfo.metadatas.get(foundId);
-            // A variant chosen through this type set is valid only for this snapshot, so it is
-            // stored at this snapshot's key.
-            foundKey = snapshotInfo.getSnapshotKey();
           }
         }
       }

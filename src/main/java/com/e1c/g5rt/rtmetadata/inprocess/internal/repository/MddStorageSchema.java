@@ -6,11 +6,8 @@ import com.e1c.g5.datalayer.misc.ShortName;
 import com.e1c.g5.datalayer.types.misc.ShortNameUtil;
 import com.e1c.g5.datalayer.views.ITableView;
 import com.e1c.g5.datalayer.views.construction.BytesFacetFieldConstructorParameter;
-import com.e1c.g5.datalayer.views.construction.FieldConstructorParameter;
 import com.e1c.g5.datalayer.views.construction.SystemViews;
 import com.e1c.g5.datalayer.views.construction.Views;
-import com.e1c.g5.datalayer.views.impl.FieldData;
-import com.e1c.g5.datalayer.views.impl.TableIndexData;
 import com.e1c.g5rt.rtmetadata.inprocess.internal.DigestUtils;
 import com.e1c.g5rt.types.utils.QNames;
 import com.google.common.collect.ImmutableList;
@@ -22,12 +19,12 @@ public final class MddStorageSchema {
 	 * A stored content hash is the digest with a 4-byte prefix; for example, a 32-byte digest
 	 * gives 36 bytes.
 	 */
-	public static final int CONTENT_HASH_SIZE = DigestUtils.HASH_SIZE + PREFIX_LENGTH;
+	public static final int CONTENT_HASH_SIZE = DigestUtils.DIGEST_LENGTH + PREFIX_LENGTH;
 
 	/**
 	 * Shared width for the digest columns in mdd_snapshots and mdd_metadata.
 	 */
-	private static final BytesFacetFieldConstructorParameter HASH_FACET_FIELD = Views.bytes(DigestUtils.HASH_SIZE);
+	private static final BytesFacetFieldConstructorParameter HASH_FACET_FIELD = Views.bytes(DigestUtils.DIGEST_LENGTH);
 
 	/**
 	 * Maximum length of the string key snapshot_unique_id in mdd_snapshots.
@@ -58,7 +55,7 @@ public final class MddStorageSchema {
 	// mdd_snapshot_content/mdd_snapshots columns
 	public static final String SNAPSHOT_HASH_COLUMN = "snapshot_hash";
 	/**
-	 * metadata_hash is CONTENT_HASH_SIZE bytes in mdd_snapshot_content but HASH_SIZE bytes as the
+	 * metadata_hash is CONTENT_HASH_SIZE bytes in mdd_snapshot_content but DIGEST_LENGTH bytes as the
 	 * key of mdd_metadata; the two widths differ by PREFIX_LENGTH.
 	 */
 	public static final String METADATA_HASH_COLUMN = "metadata_hash";

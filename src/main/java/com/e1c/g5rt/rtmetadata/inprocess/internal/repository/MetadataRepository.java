@@ -497,7 +497,7 @@ public class MetadataRepository {
 	 */
 	private ITreeSqlConnection openConnection() {
 		DatabaseType databaseType = dataLayer.getDatabaseType(connectionInfo);
-		return dataLayer.createConnection(connectionInfo, SnapshotStorageSchema.CONNECTION_MODE, storageCache.get(databaseType));
+		return dataLayer.createConnection(connectionInfo, SnapshotStorageSchema.DERIVATIVE_DEPENDENCIES, storageCache.get(databaseType));
 	}
 
 	/**

@@ -13,9 +13,9 @@ public final class NamedHash {
 	public NamedHash(String name, ByteString hash) {
 		G5Preconditions.checkArgumentNotNull(name);
 		G5Preconditions.checkArgumentNotNull(hash);
-		// Accepts only a bare digest of exactly HASH_SIZE bytes; a CONTENT_HASH_SIZE value with
+		// Accepts only a bare digest of exactly DIGEST_LENGTH bytes; a CONTENT_HASH_SIZE value with
 		// its prefix is rejected.
-		Preconditions.checkArgument(hash.size() == DigestUtils.HASH_SIZE);
+		Preconditions.checkArgument(hash.size() == DigestUtils.DIGEST_LENGTH);
 		this.name = name;
 		this.hash = hash;
 	}

@@ -6,14 +6,10 @@ import com.e1c.g5.datalayer.misc.ShortName;
 import com.e1c.g5.datalayer.types.misc.ShortNameUtil;
 import com.e1c.g5.datalayer.views.ITableView;
 import com.e1c.g5.datalayer.views.construction.BytesFacetFieldConstructorParameter;
-import com.e1c.g5.datalayer.views.construction.FieldConstructorParameter;
 import com.e1c.g5.datalayer.views.construction.SystemViews;
 import com.e1c.g5.datalayer.views.construction.Views;
-import com.e1c.g5.datalayer.views.impl.FieldData;
-import com.e1c.g5.datalayer.views.impl.TableIndexData;
 import com.e1c.g5rt.rtmetadata.inprocess.internal.DigestUtils;
 import com.e1c.g5rt.types.G5Types;
-import com.e1c.g5rt.types.IG5Type;
 import com.e1c.g5rt.types.utils.QNames;
 import com.google.common.collect.ImmutableList;
 

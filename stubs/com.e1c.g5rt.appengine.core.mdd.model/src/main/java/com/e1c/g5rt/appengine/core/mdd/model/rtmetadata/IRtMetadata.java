@@ -1,0 +1,5 @@
+package com.e1c.g5rt.appengine.core.mdd.model.rtmetadata;
+
+/** Stands in for the platform's runtime metadata object. */
+public interface IRtMetadata {
+}

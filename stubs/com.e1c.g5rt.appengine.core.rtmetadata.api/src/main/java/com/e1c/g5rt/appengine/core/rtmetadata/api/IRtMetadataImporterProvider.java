@@ -1,0 +1,8 @@
+package com.e1c.g5rt.appengine.core.rtmetadata.api;
+
+/** Stands in for the platform's source of importers. */
+@FunctionalInterface
+public interface IRtMetadataImporterProvider {
+
+  IRtMetadataImporter createImporter();
+}

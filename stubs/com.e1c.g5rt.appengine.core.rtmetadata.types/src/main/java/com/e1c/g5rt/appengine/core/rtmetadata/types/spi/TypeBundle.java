@@ -1,0 +1,7 @@
+package com.e1c.g5rt.appengine.core.rtmetadata.types.spi;
+
+import com.e1c.g5rt.types.G5TypeSpec;
+
+/** Stands in for the platform's type bundle: one type that a snapshot defines. */
+public record TypeBundle(G5TypeSpec spec) {
+}

@@ -1,0 +1,9 @@
+package com.e1c.g5rt.datalayer.database;
+
+/** Stands in for the platform's error: the database cannot be reached. */
+public class DatabaseConnectionException extends RuntimeException {
+
+  public DatabaseConnectionException(Throwable cause) {
+    super(cause);
+  }
+}

@@ -1,0 +1,18 @@
+package com.e1c.g5rt.types.utils;
+
+/** Stands in for the platform's qualified name: a namespace and a simple name. */
+public record QName(String namespace, Name name) {
+
+  public Name getName() {
+    return name;
+  }
+
+  public String getNamespace() {
+    return namespace;
+  }
+
+  @Override
+  public String toString() {
+    return namespace + "." + name;
+  }
+}

@@ -1,0 +1,7 @@
+package com.e1c.g5.treesql.execution;
+
+/** Stands in for the platform's query options. */
+public enum TreeSqlExecuteOptions {
+  /** Read every row at once and free the statement, instead of streaming rows until closed. */
+  NO_CURSOR
+}

@@ -1,0 +1,7 @@
+package com.e1c.g5.treesql.ast.expressions;
+
+import com.e1c.g5.treesql.dsl.IExpressionDslAdditions;
+
+/** Stands in for the platform's TreeSQL expression. */
+public interface IExpression extends IExpressionDslAdditions {
+}
