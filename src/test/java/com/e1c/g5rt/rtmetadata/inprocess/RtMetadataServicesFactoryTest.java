@@ -161,10 +161,13 @@ class RtMetadataServicesFactoryTest {
     assertEquals(List.of(), types.findTypesByName(after, Name.of("Thing"), null));
     assertEquals(Set.of(other), types.findTypesByIndex(before, TypeSet.NAMESPACE_INDEX, "lib", G5TypeSpec.class));
     assertEquals(Set.of(first, other), Set.copyOf(types.getAllTypes(before, null)));
-    // cat/a is stored once, at the first snapshot, and resolves with each snapshot's own type.
-    assertEquals(List.of(second, G5Types.GLOBAL_SPECS.get(0)), services.getResolver().getRtMetadata(KEY_A, after).types());
+    // cat/a is stored once, at the first snapshot, and resolves with each snapshot's own type,
+    // whichever snapshot a manager reads first.
+    IRtMetadataResolver fresh = Stores.factory(info).getServices().getResolver();
     assertEquals(List.of(first, G5Types.GLOBAL_SPECS.get(0)), services.getResolver().getRtMetadata(KEY_A, before).types());
     assertEquals(List.of(second, G5Types.GLOBAL_SPECS.get(0)), services.getResolver().getRtMetadata(KEY_A, after).types());
+    assertEquals(List.of(second, G5Types.GLOBAL_SPECS.get(0)), fresh.getRtMetadata(KEY_A, after).types());
+    assertEquals(List.of(first, G5Types.GLOBAL_SPECS.get(0)), fresh.getRtMetadata(KEY_A, before).types());
   }
 
   @Test
