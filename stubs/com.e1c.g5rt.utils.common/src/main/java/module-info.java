@@ -1,3 +1,4 @@
+// Stand-in for the platform module com.e1c.g5rt.utils.common (see stubs/ in the README).
 /**
  * Stands in for the platform's common utilities; it hands Guava and streamsupport on to the modules
  * that require it.

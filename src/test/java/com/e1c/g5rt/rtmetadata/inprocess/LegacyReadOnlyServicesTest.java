@@ -2,7 +2,6 @@ package com.e1c.g5rt.rtmetadata.inprocess;
 
 import static com.e1c.g5rt.rtmetadata.inprocess.RtMetadataServicesFactoryTest.paths;
 import static com.e1c.g5rt.rtmetadata.inprocess.RtMetadataServicesFactoryTest.texts;
-import static com.e1c.g5rt.rtmetadata.inprocess.Stores.DATA_LAYER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -20,7 +19,6 @@ import com.e1c.g5rt.appengine.core.rtmetadata.api.RtMetadataSnapshotImpl;
 import com.e1c.g5rt.appengine.core.rtmetadata.api.RtMetadataToWrite;
 import com.e1c.g5rt.appengine.core.rtmetadata.types.TypeSet;
 import com.e1c.g5rt.datalayer.database.IDatabaseConnectionInfo;
-import com.e1c.g5rt.rtmetadata.inprocess.internal.repository.SnapshotStorageSchema;
 import com.e1c.g5rt.types.G5TypeSpec;
 import com.e1c.g5rt.types.utils.Name;
 import com.e1c.g5rt.types.utils.QName;
@@ -64,7 +62,7 @@ class LegacyReadOnlyServicesTest {
   void runtimeMetadataStoreOfEachOldVersionReadsARevision() {
     for (int version = 0; version <= 2; version++) {
       IDatabaseConnectionInfo info = Stores.newDatabase();
-      Stores.layRuntimeMetadata(info, List.of(
+      Stores.layRuntimeMetadata(info, version, List.of(
           new Object[] {"st1", "main", 1, "types/app", "t1 app Thing"},
           new Object[] {"st1", "main", 1, "cat/a", "a1"},
           new Object[] {"st1", "main", 2, "cat/a", "a2"},
@@ -75,10 +73,6 @@ class LegacyReadOnlyServicesTest {
           new Object[] {"st1", "main", 2, "cat/c", "c"},
           new Object[] {"st1", "dev", 2, "cat/d", "dev"},
           new Object[] {"st2", "main", 2, "cat/e", "st2"}));
-      if (version > 0) {
-        DATA_LAYER.simpleMigrate(info, List.of(), List.of(SnapshotStorageSchema.STORAGE_VERSION_VIEW));
-        Stores.insertRows(info, "mdd_storage_version", List.of("version"), List.<Object[]>of(new Object[] {version}));
-      }
       IRtMetadataServices services = legacyServices(info, version);
       IRtMetadataResolver resolver = services.getResolver();
       RtMetadataSnapshot snapshot = RtMetadataSnapshotImpl.fromLegacy("st1", "main", 2);
@@ -101,7 +95,7 @@ class LegacyReadOnlyServicesTest {
   @Test
   void rowWithoutDataHidesItsPath() {
     IDatabaseConnectionInfo info = Stores.newDatabase();
-    Stores.layRuntimeMetadata(info, List.of(
+    Stores.layRuntimeMetadata(info, 0, List.of(
         new Object[] {"st1", "main", 1, "cat/a", "a1"},
         new Object[] {"st1", "main", 2, "cat/a", null},
         new Object[] {"st1", "main", 1, "cat/b", "b"}));
@@ -120,7 +114,7 @@ class LegacyReadOnlyServicesTest {
   @Test
   void exportBatchesNeverReturnAnOlderRevision() {
     IDatabaseConnectionInfo info = Stores.newDatabase();
-    Stores.layRuntimeMetadata(info, List.of(
+    Stores.layRuntimeMetadata(info, 0, List.of(
         new Object[] {"st1", "main", 1, "a", "a1"},
         new Object[] {"st1", "main", 2, "a", "a2"},
         new Object[] {"st1", "main", 3, "a", "a3"},

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.e1c.g5.treesql.execution.ITreeSqlRow;
 import com.e1c.g5rt.appengine.core.mdd.model.id.RtMetadataPath;
+import com.e1c.g5rt.appengine.core.rtmetadata.api.IRtMetadataServices;
+import com.e1c.g5rt.appengine.core.rtmetadata.api.RtMetadataSnapshot;
 import com.e1c.g5rt.appengine.core.rtmetadata.api.RtMetadataSnapshotImpl;
 import com.e1c.g5rt.datalayer.database.DatabaseConnectionException;
 import com.e1c.g5rt.datalayer.database.IDatabaseConnectionInfo;
@@ -21,6 +23,7 @@ import com.e1c.g5rt.rtmetadata.inprocess.internal.repository.SnapshotStorageSche
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
@@ -65,25 +68,15 @@ class StorageMigratorTest {
   }
 
   @Test
-  void upgradeOfVersion0MakesSnapshotsOfEveryRevision() {
-    IDatabaseConnectionInfo info = Stores.newDatabase();
-    Stores.layRuntimeMetadata(info, LEGACY_ROWS);
+  void upgradeOfVersion0Or1MakesSnapshotsOfEveryRevision() {
+    for (int version = 0; version <= 1; version++) {
+      IDatabaseConnectionInfo info = Stores.newDatabase();
+      Stores.layRuntimeMetadata(info, version, LEGACY_ROWS);
 
-    StorageMigrator.upgrade(DATA_LAYER, DATA_LAYER, info);
+      StorageMigrator.upgrade(DATA_LAYER, DATA_LAYER, info);
 
-    assertLegacyRowsBecameSnapshots(info);
-  }
-
-  @Test
-  void upgradeOfVersion1MakesSnapshotsOfEveryRevision() {
-    IDatabaseConnectionInfo info = Stores.newDatabase();
-    Stores.layRuntimeMetadata(info, LEGACY_ROWS);
-    DATA_LAYER.simpleMigrate(info, List.of(), List.of(SnapshotStorageSchema.STORAGE_VERSION_VIEW));
-    Stores.insertRows(info, "mdd_storage_version", List.of("version"), List.<Object[]>of(new Object[] {1}));
-
-    StorageMigrator.upgrade(DATA_LAYER, DATA_LAYER, info);
-
-    assertLegacyRowsBecameSnapshots(info);
+      assertLegacyRowsBecameSnapshots(info);
+    }
   }
 
   @Test
@@ -110,9 +103,7 @@ class StorageMigratorTest {
   @Test
   void upgradeOfVersion2WithoutSnapshotsGoesTheLegacyWay() {
     IDatabaseConnectionInfo info = Stores.newDatabase();
-    Stores.layRuntimeMetadata(info, LEGACY_ROWS);
-    DATA_LAYER.simpleMigrate(info, List.of(), List.of(SnapshotStorageSchema.STORAGE_VERSION_VIEW));
-    Stores.insertRows(info, "mdd_storage_version", List.of("version"), List.<Object[]>of(new Object[] {2}));
+    Stores.layRuntimeMetadata(info, 2, LEGACY_ROWS);
 
     StorageMigrator.upgrade(DATA_LAYER, DATA_LAYER, info);
 
@@ -123,13 +114,8 @@ class StorageMigratorTest {
   void upgradeOfVersion3OnlyRewritesTheVersion() {
     IDatabaseConnectionInfo info = Stores.newDatabase();
     StorageMigrator.migrate(DATA_LAYER, info);
-    RtMetadataServicesFactory factory = Stores.factory(info);
-    var snapshot = factory.getServices().getWriter().writeMetadata(
-        com.e1c.g5rt.appengine.core.rtmetadata.api.RtMetadataSnapshot.EMPTY_SNAPSHOT,
-        new com.e1c.g5rt.appengine.core.rtmetadata.api.RtMetadataToWrite(List.of(
-            new com.e1c.g5rt.appengine.core.rtmetadata.api.RtMetadataToWrite.Data(RtMetadataPath.of("a"),
-                new com.e1c.g5rt.appengine.core.mdd.model.rtmetadata.PlainRtMetadata("a")))));
-    Stores.insertRows(info, "mdd_storage_version", List.of("version"), List.<Object[]>of());
+    IRtMetadataServices services = Stores.factory(info).getServices();
+    RtMetadataSnapshot snapshot = RtMetadataServicesFactoryTest.write(services, RtMetadataSnapshot.EMPTY_SNAPSHOT, "a", "a");
     DATA_LAYER.simpleMigrate(info, List.of(SnapshotStorageSchema.STORAGE_VERSION_VIEW), List.of());
     DATA_LAYER.simpleMigrate(info, List.of(), List.of(SnapshotStorageSchema.STORAGE_VERSION_VIEW));
     Stores.insertRows(info, "mdd_storage_version", List.of("version"), List.<Object[]>of(new Object[] {3}));
@@ -139,7 +125,7 @@ class StorageMigratorTest {
     assertEquals(4, StorageMigrator.getStorageVersion(DATA_LAYER, DATA_LAYER, info));
     assertEquals(1, Stores.selectAll(info, "mdd_max_snapshot_number", field("max_snapshot_key")).get(0)
         .getNumber("max_snapshot_key").intValue());
-    assertEquals(Map.of("a", "a"), Stores.export(factory.getServices().getExporter(), snapshot));
+    assertEquals(Map.of("a", "a"), Stores.export(services.getExporter(), snapshot));
   }
 
   @Test
@@ -179,7 +165,7 @@ class StorageMigratorTest {
           expected.put((String) row[3], (String) row[4]);
         }
       }
-      expected.values().removeIf(java.util.Objects::isNull);
+      expected.values().removeIf(Objects::isNull);
       assertEquals(expected, Stores.export(exporter,
           RtMetadataSnapshotImpl.fromLegacy(key[0], key[1], Integer.parseInt(key[2]))), revision);
     }

@@ -26,11 +26,14 @@ import com.e1c.g5rt.appengine.core.rtmetadata.serialization.PlainMetadataFormat;
 import com.e1c.g5rt.appengine.core.rtmetadata.types.StoredTypesResolver;
 import com.e1c.g5rt.bytes.ByteString;
 import com.e1c.g5rt.datalayer.database.IDatabaseConnectionInfo;
+import com.e1c.g5rt.rtmetadata.inprocess.internal.DigestUtils;
 import com.e1c.g5rt.rtmetadata.inprocess.internal.legacy.RuntimeMetadataTable;
 import com.e1c.g5rt.rtmetadata.inprocess.internal.repository.MddStorageSchema;
+import com.e1c.g5rt.rtmetadata.inprocess.internal.repository.SnapshotStorageSchema;
 import com.e1c.g5rt.types.G5TypeSpec;
 import com.e1c.g5rt.types.G5Types;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -100,9 +103,16 @@ final class Stores {
     }
   }
 
-  /** A runtime_metadata store: rows of storageID, tag, rev, path and mdData text (null: no data). */
-  static void layRuntimeMetadata(IDatabaseConnectionInfo info, List<Object[]> rows) {
+  /**
+   * A runtime_metadata store: rows of storageID, tag, rev, path and mdData text (null: no data);
+   * from version 1 on, mdd_storage_version holds the version.
+   */
+  static void layRuntimeMetadata(IDatabaseConnectionInfo info, int version, List<Object[]> rows) {
     DATA_LAYER.simpleMigrate(info, List.of(), List.of(RuntimeMetadataTable.table));
+    if (version > 0) {
+      DATA_LAYER.simpleMigrate(info, List.of(), List.of(SnapshotStorageSchema.STORAGE_VERSION_VIEW));
+      insertRows(info, "mdd_storage_version", List.of("version"), List.<Object[]>of(new Object[] {version}));
+    }
     List<Object[]> converted = new ArrayList<>();
     for (Object[] row : rows) {
       converted.add(new Object[] {row[0], row[1], row[2], row[3], row[4] == null ? null : bytes((String) row[4])});
@@ -120,8 +130,8 @@ final class Stores {
     List<Object[]> blobs = new ArrayList<>();
     content.forEach((path, text) -> {
       ByteString data = bytes(text);
-      byte[] hash = com.e1c.g5rt.rtmetadata.inprocess.internal.DigestUtils.newMessageDigest().digest(data.asUnsafeByteArray());
-      byte[] prefixed = java.nio.ByteBuffer.allocate(36).putInt(key).put(hash).array();
+      byte[] hash = DigestUtils.newMessageDigest().digest(data.asUnsafeByteArray());
+      byte[] prefixed = ByteBuffer.allocate(MddStorageSchema.CONTENT_HASH_SIZE).putInt(key).put(hash).array();
       rows.add(new Object[] {path, key, ByteString.wrap(prefixed)});
       blobs.add(new Object[] {ByteString.wrap(hash), data});
     });

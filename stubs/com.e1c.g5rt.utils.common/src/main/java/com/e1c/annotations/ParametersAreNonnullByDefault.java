@@ -1,3 +1,4 @@
+// Stand-in for the platform module com.e1c.g5rt.utils.common (see stubs/ in the README).
 package com.e1c.annotations;
 
 import java.lang.annotation.Documented;

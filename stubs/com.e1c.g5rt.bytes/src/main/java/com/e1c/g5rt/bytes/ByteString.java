@@ -1,3 +1,4 @@
+// Stand-in for the platform module com.e1c.g5rt.bytes (see stubs/ in the README).
 package com.e1c.g5rt.bytes;
 
 import java.nio.ByteBuffer;

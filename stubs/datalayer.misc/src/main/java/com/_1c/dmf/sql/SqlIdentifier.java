@@ -1,3 +1,4 @@
+// Stand-in for the platform module datalayer.misc (see stubs/ in the README).
 package com._1c.dmf.sql;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the platform module datalayer (see stubs/ in the README).
 package com.e1c.g5.datalayer;
 
 import com.e1c.g5.datalayer.misc.LongName;

@@ -1,3 +1,4 @@
+// Stand-in for the platform module com.e1c.g5rt.datalayer.database (see stubs/ in the README).
 package com.e1c.g5rt.datalayer.database;
 
 /** Stands in for the platform's connection settings: the JDBC URL of an embedded H2 database. */

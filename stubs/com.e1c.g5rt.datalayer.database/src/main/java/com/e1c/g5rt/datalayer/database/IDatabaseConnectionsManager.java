@@ -1,3 +1,4 @@
+// Stand-in for the platform module com.e1c.g5rt.datalayer.database (see stubs/ in the README).
 package com.e1c.g5rt.datalayer.database;
 
 import com._1c.dmf.sql.SqlIdentifier;

@@ -1,3 +1,4 @@
+// Stand-in for the platform module com.e1c.g5rt.types (see stubs/ in the README).
 package com.e1c.g5rt.types.base;
 
 /** Stands in for the platform's Undefined type, whose one value is VALUE_INSTANCE. */

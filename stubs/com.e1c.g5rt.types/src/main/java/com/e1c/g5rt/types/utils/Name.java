@@ -1,3 +1,4 @@
+// Stand-in for the platform module com.e1c.g5rt.types (see stubs/ in the README).
 package com.e1c.g5rt.types.utils;
 
 /** Stands in for the platform's simple name. */

@@ -1,3 +1,4 @@
+// Stand-in for the platform module datalayer.views (see stubs/ in the README).
 package com.e1c.g5.datalayer.views;
 
 import java.util.List;

@@ -1,3 +1,4 @@
+// Stand-in for the platform module datalayer.views.construction (see stubs/ in the README).
 package com.e1c.g5.datalayer.views.construction;
 
 import com.e1c.g5.datalayer.misc.ShortName;

@@ -1,3 +1,4 @@
+// Stand-in for the platform module treesql.model (see stubs/ in the README).
 package com.e1c.g5.treesql.ast.statements;
 
 import com.e1c.g5.treesql.ast.expressions.IExpression;

@@ -1,3 +1,4 @@
+// Stand-in for the platform module com.e1c.g5rt.appengine.core.rtmetadata.serialization (see stubs/ in the README).
 package com.e1c.g5rt.appengine.core.rtmetadata.serialization;
 
 import com.e1c.g5rt.appengine.core.mdd.model.rtmetadata.IRtMetadata;

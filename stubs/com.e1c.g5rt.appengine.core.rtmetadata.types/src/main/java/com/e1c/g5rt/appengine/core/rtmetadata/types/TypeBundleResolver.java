@@ -1,3 +1,4 @@
+// Stand-in for the platform module com.e1c.g5rt.appengine.core.rtmetadata.types (see stubs/ in the README).
 package com.e1c.g5rt.appengine.core.rtmetadata.types;
 
 import com.e1c.g5rt.appengine.core.mdd.model.id.RtMetadataPath;

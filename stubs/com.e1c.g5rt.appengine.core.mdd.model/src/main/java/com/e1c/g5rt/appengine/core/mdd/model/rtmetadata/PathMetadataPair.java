@@ -1,3 +1,4 @@
+// Stand-in for the platform module com.e1c.g5rt.appengine.core.mdd.model (see stubs/ in the README).
 package com.e1c.g5rt.appengine.core.mdd.model.rtmetadata;
 
 import com.e1c.g5rt.appengine.core.mdd.model.id.RtMetadataPath;

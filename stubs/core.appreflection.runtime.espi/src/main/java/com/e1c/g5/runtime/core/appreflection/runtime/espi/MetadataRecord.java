@@ -1,3 +1,4 @@
+// Stand-in for the platform module core.appreflection.runtime.espi (see stubs/ in the README).
 package com.e1c.g5.runtime.core.appreflection.runtime.espi;
 
 import com.e1c.g5rt.bytes.ByteString;
