@@ -10,7 +10,7 @@ import java.security.NoSuchAlgorithmException;
  */
 public final class DigestUtils {
 
-    public static final String ALGORITHM = "SHA-256";
+    private static final String ALGORITHM = "SHA-256";
 
     public static final int DIGEST_LENGTH = 32;
 
