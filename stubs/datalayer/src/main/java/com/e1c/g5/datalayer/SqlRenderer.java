@@ -124,9 +124,6 @@ final class SqlRenderer {
       return expression(aliased.expression()).text(" AS ").text(quote(aliased.alias()));
     } else if (expression instanceof ExpressionNodes.Ordered ordered) {
       return expression(ordered.expression()).text(ordered.descending() ? " DESC" : " ASC");
-    } else if (expression instanceof SelectStatement subquery) {
-      text("(").select(subquery);
-      return text(")");
     }
     throw new IllegalArgumentException("Cannot render " + expression);
   }
