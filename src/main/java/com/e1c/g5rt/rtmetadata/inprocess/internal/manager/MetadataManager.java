@@ -319,7 +319,13 @@ public final class MetadataManager {
   public Set<RtMetadataPath> getPaths(
       MetadataRepository repository,
       RtMetadataSnapshot snapshot) {
-    return repository.listPaths(repository.findSnapshot((RtMetadataSnapshotImpl) snapshot));
+    SnapshotInfo snapshotInfo = repository.findSnapshot((RtMetadataSnapshotImpl) snapshot);
+
+    if (snapshotInfo == null) {
+      throw new IllegalArgumentException("Snapshot " + snapshot.serializeToString() + " not found");
+    }
+
+    return repository.listPaths(snapshotInfo);
   }
 
   public RtMetadataSnapshot writeMetadata(
@@ -327,6 +333,11 @@ public final class MetadataManager {
       RtMetadataSnapshot snapshot,
       RtMetadataToWrite rtMetadataToWrite) {
     SnapshotInfo oldSnapshotInfo = repository.findSnapshot((RtMetadataSnapshotImpl) snapshot);
+
+    if (oldSnapshotInfo == null) {
+      throw new IllegalArgumentException("Snapshot " + snapshot.serializeToString() + " not found");
+    }
+
     Map<String, NamedHash> hashMap = new HashMap<>(rtMetadataToWrite.getData().size());
     HashMap<ByteString, ByteString> dataMap = new HashMap<>();
     // digest() resets the digest, so one instance serves all entries and each hash covers only its
@@ -531,8 +542,9 @@ public final class MetadataManager {
           metadataForTypes = (MetadataForTypes) preResolvedMetadata;
         }
 
+        // A variant goes in as its MetadataInfo, so that it is stored at this snapshot's key.
         MetadataForTypes newMetadataForTypes = (MetadataForTypes) toLoadInfo.putNewMetadataIntoMap(
-            metadataForTypes,
+            resolvedBundle.typeBundleId().isShared() ? metadataForTypes : metadataByHash.get(toLoadInfo.hash),
             resolvedBundle.typeBundleId(),
             snapshotInfo.getSnapshotKey());
         // If another thread already recorded bundles for this path, those are used, so each path

@@ -334,6 +334,7 @@ public class MetadataRepository {
 	 */
 	public MetadataReader openCursor(RtMetadataSnapshot snapshot) {
 		SnapshotInfo snapshotInfo = findSnapshot((RtMetadataSnapshotImpl)snapshot);
+		Preconditions.checkArgument(snapshotInfo != null, "Snapshot %s not found", snapshot.serializeToString());
 		return new MetadataCursor(snapshotInfo.getSnapshotChain());
 	}
 
