@@ -155,13 +155,13 @@ public final class MetadataManager {
     List<PathEntry> entries = new ArrayList<>(paths.size());
 
     for (RtMetadataPath path : paths) {
-      ConcurrentMap<MetadataRepository, ConcurrentNavigableMap<Integer, IRtMetadata>> repositoryConcurrentMap
+      ConcurrentMap<MetadataRepository, ConcurrentNavigableMap<Integer, IRtMetadata>> repositoryMap
           = this.metadataByPath.get(path);
 
-      if (repositoryConcurrentMap != null) {
+      if (repositoryMap != null) {
         // Lookups use snapshotInfo's repository, which can differ from the argument when the
         // snapshot info is shared.
-        ConcurrentNavigableMap<Integer, IRtMetadata> metadataMap = repositoryConcurrentMap.get(snapshotInfo.getRepository());
+        ConcurrentNavigableMap<Integer, IRtMetadata> metadataMap = repositoryMap.get(snapshotInfo.getRepository());
 
         if (metadataMap != null) {
           entries.add(new PathEntry(path, metadataMap));
@@ -215,12 +215,12 @@ public final class MetadataManager {
       SnapshotInfo snapshotInfo,
       TypeSet typeSet,
       Collection<PathEntry> entries) {
-    int oldSnapshotKey = snapshotInfo.getSnapshotKey();
+    int snapshotKey = snapshotInfo.getSnapshotKey();
     Map<RtMetadataPath, IRtMetadata> resultMap = new HashMap<>(entries.size());
     List<ToLoadInfo> toLoadInfos = new ArrayList<>();
 
     for (PathEntry entry : entries) {
-      Integer foundKey = findFloorKey(oldSnapshotKey, entry.metadataMap, snapshotInfo.getSnapshotChain());
+      Integer foundKey = findFloorKey(snapshotKey, entry.metadataMap, snapshotInfo.getSnapshotChain());
 
       if (foundKey != null) {
         IRtMetadata metadata = entry.metadataMap.get(foundKey);
@@ -239,7 +239,7 @@ public final class MetadataManager {
     }
 
     // Placeholders put into resultMap above are overwritten here by the loaded values.
-    resultMap.putAll(fetchMetadata(repository, oldSnapshotKey, typeSet, toLoadInfos));
+    resultMap.putAll(fetchMetadata(repository, snapshotKey, typeSet, toLoadInfos));
 
     return resultMap;
   }
@@ -249,17 +249,17 @@ public final class MetadataManager {
       int snapshotKey,
       Collection<RtMetadataPath> paths) {
     Set<String> missingSegments = new HashSet<>();
-    ConcurrentMap<Integer, ConcurrentSkipListSet<String>> keyMapConcurrentMap
+    ConcurrentMap<Integer, ConcurrentSkipListSet<String>> segmentsByKey
         = segmentsByRepoAndKey.get(repository);
 
-    if (keyMapConcurrentMap == null) {
-      keyMapConcurrentMap = putIfAbsentOrGet(segmentsByRepoAndKey, repository, new ConcurrentHashMap<>());
+    if (segmentsByKey == null) {
+      segmentsByKey = putIfAbsentOrGet(segmentsByRepoAndKey, repository, new ConcurrentHashMap<>());
     }
 
-    Set<String> segmentsForKey = keyMapConcurrentMap.get(snapshotKey);
+    Set<String> segmentsForKey = segmentsByKey.get(snapshotKey);
 
     if (segmentsForKey == null) {
-      segmentsForKey = putIfAbsentOrGet(keyMapConcurrentMap, snapshotKey, new ConcurrentSkipListSet<>());
+      segmentsForKey = putIfAbsentOrGet(segmentsByKey, snapshotKey, new ConcurrentSkipListSet<>());
     }
 
     for (RtMetadataPath path : paths) {
@@ -279,7 +279,7 @@ public final class MetadataManager {
   private Integer findFloorKey(
       int snapshotKey,
       @Nullable ConcurrentNavigableMap<Integer, IRtMetadata> metadataMap,
-      int[] repositoryChain) {
+      int[] snapshotChain) {
     if (metadataMap == null) {
       return null;
     }
@@ -296,7 +296,7 @@ public final class MetadataManager {
       return foundKey;
     }
 
-    int arrayIndex = Arrays.binarySearch(repositoryChain, foundKey);
+    int arrayIndex = Arrays.binarySearch(snapshotChain, foundKey);
 
     if (arrayIndex >= 0) {
       return foundKey;
@@ -313,7 +313,7 @@ public final class MetadataManager {
     // absent (insertion point 2, result -3), so the search retries with chain[1] = 5. The floor of
     // 5 is 3, which gives -2, so it retries with chain[0] = 2. The floor of 2 is null, so nothing
     // is visible. Each retry uses a strictly smaller key, so the recursion ends.
-    return findFloorKey(repositoryChain[-arrayIndex - 2], metadataMap, repositoryChain);
+    return findFloorKey(snapshotChain[-arrayIndex - 2], metadataMap, snapshotChain);
   }
 
   public Set<RtMetadataPath> getPaths(
@@ -632,7 +632,7 @@ public final class MetadataManager {
      * Returns the value actually in the map afterwards, which may differ from the argument when
      * another thread stored first.
      */
-    IRtMetadata putNewMetadataIntoMap(IRtMetadata metadata, TypeBundleId typeBundleId, int oldSnapshotKey) {
+    IRtMetadata putNewMetadataIntoMap(IRtMetadata metadata, TypeBundleId typeBundleId, int currentSnapshotKey) {
       int snapshotKeyToSave = this.snapshotKey;
       IRtMetadata metadataToSave = metadata;
 
@@ -640,7 +640,7 @@ public final class MetadataManager {
       // snapshot's type set, so it is stored under the current snapshot key instead of the key
       // where the hash was found.
       if (metadata instanceof MetadataInfo) {
-        snapshotKeyToSave = oldSnapshotKey;
+        snapshotKeyToSave = currentSnapshotKey;
 
         metadataToSave = ((MetadataInfo) metadata).metadatas.get(typeBundleId);
       }
