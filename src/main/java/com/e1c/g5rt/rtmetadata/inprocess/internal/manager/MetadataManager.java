@@ -114,10 +114,7 @@ public final class MetadataManager {
       IG5DataLayer g5DataLayer,
       IDatabaseConnectionInfo g5DatabaseConnectionInfo) {
     return new MetadataServices(g5DataLayer, g5DatabaseConnectionInfo, typeBundleResolver,
-        (hash, typeSet) -> {
-          TypeSetMetadata metadata = deserialize(hash, typeSet);
-          return metadata.metadata;
-        },
+        (hash, typeSet) -> deserialize(hash, typeSet).metadata,
         specsById, specsByQName);
   }
 
@@ -528,18 +525,17 @@ public final class MetadataManager {
 
               metadataInfo.metadatas.put(TypeBundleId.defaultId(), preResolved); // keep the existing metadata as the default variant
 
-              metadataByHash.replace(toLoadInfo.hash, (IRtMetadata) preResolved, metadataInfo);
+              metadataByHash.replace(toLoadInfo.hash, preResolved, metadataInfo);
 
               preResolved = metadataByHash.get(toLoadInfo.hash);
             }
           }
 
           MetadataInfo metadataInfo = (MetadataInfo) preResolved;
-          IRtMetadata preResolvedMetadata = putIfAbsentOrGet(
+          metadataForTypes = (MetadataForTypes) putIfAbsentOrGet(
               metadataInfo.metadatas,
               resolvedBundle.typeBundleId(),
               metadataForTypes);
-          metadataForTypes = (MetadataForTypes) preResolvedMetadata;
         }
 
         // A variant goes in as its MetadataInfo, so that it is stored at this snapshot's key.
@@ -850,9 +846,9 @@ public final class MetadataManager {
    * the returned value so that racing threads share one instance.
    */
   private static <K, V> V putIfAbsentOrGet(ConcurrentMap<K, V> concurrentMap, K key, V value) {
-    Object preResult = concurrentMap.putIfAbsent(key, value);
+    V preResult = concurrentMap.putIfAbsent(key, value);
 
-    return preResult == null ? value : (V) preResult;
+    return preResult == null ? value : preResult;
   }
 
   private SnapshotInfo getSnapshotInfo(MetadataRepository repository, RtMetadataSnapshot snapshot) {

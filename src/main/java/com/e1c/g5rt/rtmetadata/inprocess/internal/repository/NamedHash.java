@@ -30,7 +30,7 @@ public final class NamedHash {
 
 	@Override
 	public String toString() {
-		return this.name.toString() + ": " + this.hash.toHexString();
+		return this.name + ": " + this.hash.toHexString();
 	}
 
 	/**
