@@ -29,6 +29,7 @@ import com.e1c.g5rt.appengine.core.rtmetadata.api.RtMetadataSnapshot;
 import com.e1c.g5rt.appengine.core.rtmetadata.api.RtMetadataSnapshotImpl;
 import com.e1c.g5rt.bytes.ByteString;
 import com.e1c.g5rt.datalayer.database.IDatabaseConnectionInfo;
+import com.e1c.g5rt.rtmetadata.inprocess.StorageMigrator;
 import com.e1c.g5rt.rtmetadata.inprocess.internal.DigestUtils;
 import com.e1c.g5rt.utils.common.G5Preconditions;
 import com.google.common.base.Preconditions;
@@ -110,7 +111,7 @@ public class MetadataRepository {
 		G5Preconditions.checkArgumentNotNull(connectionInfo);
 		// Versions 2 to 4 can be read; writing through createImporter or saveSnapshotNamed also
 		// requires version 4.
-		Preconditions.checkArgument(formatVersion >= 2 && formatVersion <= 4);
+		Preconditions.checkArgument(formatVersion >= StorageMigrator.VERSION_2 && formatVersion <= StorageMigrator.VERSION_4);
 		this.dataLayer = dataLayer;
 		this.connectionInfo = connectionInfo;
 		this.formatVersion = formatVersion;
@@ -188,7 +189,7 @@ public class MetadataRepository {
 				"first_segment", firstSegments);
 		// For version 2, one startsWith test per segment is ORed together, and the first_segment
 		// parameter is dropped because the query no longer references it.
-		if (formatVersion == 2) {
+		if (formatVersion == StorageMigrator.VERSION_2) {
 			//Format version 2 filters by path prefix instead of first_segment.
 			condition = firstSegments.stream().map(segment -> field("path").startsWith(segment)).reduce(IExpressionDslAdditions::or).orElseThrow();
 			parameters = HostParameterContainer.of("snapshot_key", snapshot.getChainKeys());
@@ -199,7 +200,7 @@ public class MetadataRepository {
 				entries.add(new MetadataEntry(
 						row.getNumber("snapshot_key").intValue(),
 						RtMetadataPath.deserializeFromString(row.getString("path")),
-						row.getBytes("metadata_hash").substring(4)));
+						row.getBytes("metadata_hash").substring(SnapshotStorageSchema.PREFIX_LENGTH)));
 			}
 		}
 		return entries;
@@ -252,7 +253,7 @@ public class MetadataRepository {
 			// newest row per path, such a row in a later snapshot hides that path from earlier
 			// ones.
 			return StreamSupport.stream(rows.spliterator(), false)
-					.filter(row -> !row.getBytes("metadata_hash").substring(4).equals(DigestUtils.EMPTY_HASH))
+					.filter(row -> !row.getBytes("metadata_hash").substring(SnapshotStorageSchema.PREFIX_LENGTH).equals(DigestUtils.EMPTY_HASH))
 					.map(row -> RtMetadataPath.deserializeFromString(row.getString("path")))
 					.collect(Collectors.toSet());
 		}
@@ -295,7 +296,7 @@ public class MetadataRepository {
 			for (int i = 0; i < count && rows.hasNext(); i++) {
 				ITreeSqlRow row = rows.next();
 				// Strip the 4-byte snapshot-key prefix to get the content hash.
-				MetadataRecord record = new MetadataRecord(row.getString("path"), row.getBytes("metadata_hash").substring(4));
+				MetadataRecord record = new MetadataRecord(row.getString("path"), row.getBytes("metadata_hash").substring(SnapshotStorageSchema.PREFIX_LENGTH));
 				if (!record.getHash().equals(DigestUtils.EMPTY_HASH)) {
 					hashes.add(record.getHash());
 					batch.add(record);
@@ -410,21 +411,21 @@ public class MetadataRepository {
 	 *
 	 * @param snapshotChain  list of snapshots to build the given snapshot
 	 * @param names          list of content entries
-	 * @param hashToHashMap  map of metadata hashes to metadata data
+	 * @param hashToDataMap  map of metadata hashes to metadata data
 	 * @return stored snapshot
 	 */
-	public RtMetadataSnapshot saveSnapshot(int[] snapshotChain, Collection<NamedHash> names, HashMap<ByteString, ByteString> hashToHashMap) {
-		return saveSnapshotNamed(null, snapshotChain, names, hashToHashMap);
+	public RtMetadataSnapshot saveSnapshot(int[] snapshotChain, Collection<NamedHash> names, HashMap<ByteString, ByteString> hashToDataMap) {
+		return saveSnapshotNamed(null, snapshotChain, names, hashToDataMap);
 	}
 
-	public RtMetadataSnapshot saveSnapshotNamed(@Nullable String snapshotName, int[] snapshotChain, Collection<NamedHash> names, HashMap<ByteString, ByteString> hashToHashMap) {
+	public RtMetadataSnapshot saveSnapshotNamed(@Nullable String snapshotName, int[] snapshotChain, Collection<NamedHash> names, HashMap<ByteString, ByteString> hashToDataMap) {
 		requireModernMode();
 		// The key is taken before the transaction and stays used even if an equal snapshot is
 		// found later.
 		int snapshotKey = nextSnapshotKey();
 		// Blobs are written on a separate connection, outside the transaction that writes content
 		// and snapshot rows.
-		storeMetadata(hashToHashMap);
+		storeMetadata(hashToDataMap);
 		try (ITreeSqlConnection connection = openConnection()) {
 			connection.beginTransaction();
 			// Content must be inserted before insertSnapshot, because the snapshot hash is
@@ -438,7 +439,7 @@ public class MetadataRepository {
 	}
 
 	private void requireModernMode() {
-		if (formatVersion < 4) {
+		if (formatVersion < StorageMigrator.VERSION_4) {
 			throw new UnsupportedOperationException("RtMetadata Repository use in legacy mode with version " + formatVersion);
 		}
 	}
@@ -801,7 +802,7 @@ public class MetadataRepository {
 			MessageDigest hash = DigestUtils.newMessageDigest();
 			for (ITreeSqlRow row : resultSet) {
 				String path = row.getString("path");
-				ByteString metadataHash = row.getBytes("metadata_hash").substring(4);
+				ByteString metadataHash = row.getBytes("metadata_hash").substring(SnapshotStorageSchema.PREFIX_LENGTH);
 				// Path bytes and hash bytes are fed without a separator, one row after another.
 				hash.update(path.getBytes(StandardCharsets.UTF_8));
 				hash.update(metadataHash.asReadOnlyByteBuffer());
