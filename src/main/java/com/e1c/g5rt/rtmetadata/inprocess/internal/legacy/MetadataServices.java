@@ -35,13 +35,13 @@ public final class MetadataServices
       IDatabaseConnectionInfo connectionInfo,
       TypeBundleResolver typeBundleResolver,
       BiFunction<ByteString, TypeSet, IRtMetadata> entryFactory,
-      Map<String, G5TypeSpec> typeFactories,
-      Map<QName, G5TypeSpec> tdTypesByQNames
+      Map<String, G5TypeSpec> specsById,
+      Map<QName, G5TypeSpec> specsByQName
       ) {
     // The type storage and the resolver share one store. The exporter opens its own connection per
     // reader.
     final LegacyMetadataStore metadataLoader = new LegacyMetadataStore(dataLayer, connectionInfo);
-    this.typesStorage = new TypesStorage(metadataLoader, typeBundleResolver, typeFactories, tdTypesByQNames);
+    this.typesStorage = new TypesStorage(metadataLoader, typeBundleResolver, specsById, specsByQName);
     this.resolver = new MetadataResolver(metadataLoader, typesStorage, entryFactory);
     this.exporter = new DbMetadataExporter(dataLayer, connectionInfo);
   }

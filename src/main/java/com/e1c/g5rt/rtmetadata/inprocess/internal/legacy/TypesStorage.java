@@ -29,7 +29,7 @@ public final class TypesStorage
 
   private final LegacyMetadataStore metadataLoader;
   private final TypeBundleResolver typeSetFactory;
-  private final Map<String, G5TypeSpec> typeSpecsByName;
+  private final Map<String, G5TypeSpec> typeSpecsById;
   private final Map<QName, G5TypeSpec> typeSpecsByQName;
   /**
    * Keyed by snapshot, so RtMetadataSnapshot equality decides reuse. Entries are never removed, so
@@ -39,11 +39,11 @@ public final class TypesStorage
 
   public TypesStorage(LegacyMetadataStore metadataLoader,
       TypeBundleResolver typeSetFactory,
-      Map<String, G5TypeSpec> typeSpecsByName,
+      Map<String, G5TypeSpec> typeSpecsById,
       Map<QName, G5TypeSpec> typeSpecsByQName) {
     this.metadataLoader = metadataLoader;
     this.typeSetFactory = typeSetFactory;
-    this.typeSpecsByName = typeSpecsByName;
+    this.typeSpecsById = typeSpecsById;
     this.typeSpecsByQName = typeSpecsByQName;
   }
 
@@ -86,7 +86,7 @@ public final class TypesStorage
 
     // Type specs are looked up through the given maps, so a name missing from them yields null
     // from Map.get.
-    res = typeSetFactory.createTypeSet(typeSets, typeSpecsByName::get, typeSpecsByQName::get);
+    res = typeSetFactory.createTypeSet(typeSets, typeSpecsById::get, typeSpecsByQName::get);
     final TypeSet old = typesCache.putIfAbsent(snapshot, res);
     if (old != null) {
       res = old;
