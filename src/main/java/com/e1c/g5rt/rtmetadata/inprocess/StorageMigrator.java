@@ -22,6 +22,7 @@ import com._1c.dmf.sql.SqlIdentifier;
 import com.e1c.g5.datalayer.IG5DataLayer;
 import com.e1c.g5.datalayer.StandaloneDerivativeDependenciesCreator;
 import com.e1c.g5.datalayer.TreeSqlConnectionDerivativeDependencies;
+import com.e1c.g5.datalayer.views.ITableView;
 import com.e1c.g5.treesql.dsl.HostParameterContainer;
 import com.e1c.g5.treesql.execution.ITreeSqlConnection;
 import com.e1c.g5.treesql.execution.ITreeSqlRow;
@@ -186,7 +187,7 @@ public final class StorageMigrator {
         () -> {
           boolean needsLegacySnapshotsMigration = false;
 
-          ImmutableList fromTables;
+          ImmutableList<ITableView> fromTables;
 
           // Version 0 has no snapshot views; its snapshots come only from the legacy runtime
           // metadata table.
@@ -312,8 +313,8 @@ public final class StorageMigrator {
     initMaxSnapshotNumber(dataLayer, connectionInfo);
 
     // save snapshots
-    MetadataRepository snapshotsManager =
-        new MetadataRepository(dataLayer, connectionInfo, StorageMigrator.CURRENT_VERSION);
+    MetadataRepository repository =
+        new MetadataRepository(dataLayer, connectionInfo, CURRENT_VERSION);
     try (ITreeSqlConnection connection =
             dataLayer.createConnection(
                 connectionInfo,
@@ -351,7 +352,7 @@ public final class StorageMigrator {
                 || prevRev != rev)) {
 
           RtMetadataSnapshot resultSnapshot =
-              snapshotsManager.saveSnapshotNamed(
+              repository.saveSnapshotNamed(
                   RtMetadataSnapshotImpl.fromLegacy(prevStorageId, prevTag, prevRev)
                       .serializeToString(),
                   mainSnapshotPath,
@@ -362,7 +363,7 @@ public final class StorageMigrator {
           // storage or tag starts with an empty main path.
           if (prevStorageId.equals(storageId) && prevTag.equals(tag)) {
             var snapshotPath =
-                snapshotsManager.findSnapshot((RtMetadataSnapshotImpl) resultSnapshot);
+                repository.findSnapshot((RtMetadataSnapshotImpl) resultSnapshot);
             mainSnapshotPath = snapshotPath.getSnapshotChain();
           } else {
             mainSnapshotPath = new int[0];
@@ -392,7 +393,7 @@ public final class StorageMigrator {
       }
       // The loop always leaves the last group unsaved; an empty legacy table saves nothing.
       if (!namedHashes.isEmpty()) {
-        snapshotsManager.saveSnapshotNamed(
+        repository.saveSnapshotNamed(
             RtMetadataSnapshotImpl.fromLegacy(prevStorageId, prevTag, prevRev).serializeToString(),
             mainSnapshotPath,
             namedHashes,
