@@ -41,7 +41,7 @@ public final class SnapshotStorageSchema {
     /**
      * Used as the table name of STORAGE_VERSION_VIEW.
      */
-    public static final String STORAGE_VERSION_KEY_NAME = "mdd_storage_version";
+    public static final String STORAGE_VERSION_TABLE = "mdd_storage_version";
     public static final ShortName VERSION_NAME = ShortNameUtil.sysEnName("version");
 
     public static final String KEY_COLUMN_NAME = "key_column";
@@ -136,7 +136,7 @@ public final class SnapshotStorageSchema {
      * Has only a key column and no value columns, so the stored version is the key itself.
      */
     public static final ITableView STORAGE_VERSION_VIEW = SystemViews.systemView(
-        STORAGE_VERSION_KEY_NAME,
+        STORAGE_VERSION_TABLE,
         Views.keyFields(SystemViews.systemField(Views.name(VERSION_NAME), SystemViews.integerId())),
         Views.fields()
     );
