@@ -6,8 +6,7 @@ import com.e1c.g5rt.bytes.ByteString;
 /**
  * Immutable metadata entry with path and hash.
  */
-public final class MetadataEntry
-	{
+public final class MetadataEntry {
 
 	private final int snapshotKey;
 	private final RtMetadataPath path;

@@ -10,8 +10,7 @@ import java8.util.stream.IntStreams;
 /**
  * Immutable snapshot information - snapshot hash, key and chain.
  */
-public final class SnapshotInfo
-	{
+public final class SnapshotInfo {
 
 	/**
 	 * Key 0 marks the empty snapshot; isEmpty() compares against it.
