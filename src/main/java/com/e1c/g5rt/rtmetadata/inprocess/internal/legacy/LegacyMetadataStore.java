@@ -296,8 +296,8 @@ public final class LegacyMetadataStore {
      */
     private SnapshotKey readSnapshotKey(RtMetadataSnapshot metadataSnapshot) {
         // "storageId:tag:revision"
-        String[] tagAndVersion = metadataSnapshot.serializeToString().split(":");
-        return new SnapshotKey(tagAndVersion[0], tagAndVersion[1], Long.parseLong(tagAndVersion[2]));
+        String[] snapshotData = metadataSnapshot.serializeToString().split(":");
+        return new SnapshotKey(snapshotData[0], snapshotData[1], Long.parseLong(snapshotData[2]));
     }
 
     /**
