@@ -15,7 +15,7 @@ import com.e1c.g5rt.types.G5TypeSpec;
 import java.util.Collection;
 
 public final class RtMetadataServicesFactory
-    implements com.e1c.g5rt.rtmetadata.inprocess.ServicesFactory {
+    implements ServicesFactory {
 
   private final IG5DataLayer dataLayer;
 
